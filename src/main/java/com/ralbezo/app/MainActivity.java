@@ -295,6 +295,7 @@ public class MainActivity extends AppCompatActivity
 		}else{
 			loginItem.setTitle(R.string.action_login);
 		}
+		menu.findItem(R.id.action_profile).setVisible(signedIn);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -316,6 +317,15 @@ public class MainActivity extends AppCompatActivity
 					startActivityForResult(loginRegisterIntent, SIGN_IN_REQUEST);
 				}
 
+				break;
+			case R.id.action_profile:
+				// The profile's logout returns RESULT_OK to the SIGN_OUT_REQUEST branch
+				HashMap<String, String> details = new HashMap<String, String>(new UserDetailStore(this).getUserDetails());
+				Intent userIntent = new Intent(getApplicationContext(), UserActivity.class);
+				for (String key : new String[]{"fullname", "username", "email", "picture"}) {
+					userIntent.putExtra(key, details.containsKey(key) ? details.get(key) : "");
+				}
+				startActivityForResult(userIntent, SIGN_OUT_REQUEST);
 				break;
 			case R.id.action_share_app:
 				CommonHelper.shareUrl(getApplicationContext(),"https://play.google.com/store/apps/details?id="+getPackageName(),"Ralbezo - News App",false,false);

@@ -15,7 +15,8 @@ import org.apache.http.client.params.ClientPNames;
  */
 public class StorylineRestClient {
 	
-	public static final String BASE_URL = "https://news-api.example/";
+	// The storyline.base_url system property points the app at another server
+	public static final String BASE_URL = System.getProperty("storyline.base_url", "https://news-api.example/");
 
 	private static AsyncHttpClient client;
 	private static SyncHttpClient syncclient;// BLOCKING client

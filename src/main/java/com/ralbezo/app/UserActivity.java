@@ -35,6 +35,7 @@ public class UserActivity extends AppCompatActivity {
         // initiateLogout.
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_user);
+        regid = new RegIdStore(getApplicationContext()).getRegistrationId();
 
 
 
