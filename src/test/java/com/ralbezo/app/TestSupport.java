@@ -31,7 +31,11 @@ class TestSupport {
         if (System.getProperty(PROPERTY) == null) {
             System.setProperty(PROPERTY, NewsServer.start(0));
         }
-        ReflectionHelpers.setStaticField(DatabaseBackend.class, "instance", null);
+        DatabaseBackend cache = ReflectionHelpers.getStaticField(DatabaseBackend.class, "instance");
+        if (cache != null) {
+            cache.close();
+            ReflectionHelpers.setStaticField(DatabaseBackend.class, "instance", null);
+        }
     }
 
     // Runs the main looper until the condition holds, for at most ten seconds
