@@ -153,6 +153,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void errorAnswerWithAJsonBodyShowsTheCachedList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final DatabaseBackend db = DatabaseBackend.getInstance(activity);
+        TestSupport.waitFor(() -> db.getCategoryData("India") != null);
+        // The server answers an unknown category with 404 and a JSON body
+        db.writeCategoryData("Politics", db.getCategoryData("India"));
+        CategoryFragment fragment = CategoryFragment.newInstance("Politics");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        final RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.timeline_recycler);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        assertEquals("COASTAL HERALD", rowText(list, 0, R.id.timeline_title));
+    }
+
+    @Test
     public void myFeedInTheStoredOrderShowsItsEmptyText() throws Exception {
         new UserDetailStore(app).addUserDetail("category_order",
                 "My Feed#Top Stories#India#World#Business#Sports#Entertain#Technology");
