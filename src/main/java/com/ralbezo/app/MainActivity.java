@@ -320,10 +320,11 @@ public class MainActivity extends AppCompatActivity
 				break;
 			case R.id.action_profile:
 				// The profile's logout returns RESULT_OK to the SIGN_OUT_REQUEST branch
-				HashMap<String, String> details = new HashMap<String, String>(new UserDetailStore(this).getUserDetails());
+				UserDetailStore details = new UserDetailStore(this);
 				Intent userIntent = new Intent(getApplicationContext(), UserActivity.class);
 				for (String key : new String[]{"fullname", "username", "email", "picture"}) {
-					userIntent.putExtra(key, details.containsKey(key) ? details.get(key) : "");
+					String value = details.getUserDetails().get(key);
+					userIntent.putExtra(key, value != null ? value : "");
 				}
 				startActivityForResult(userIntent, SIGN_OUT_REQUEST);
 				break;

@@ -57,7 +57,7 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Onboarding.class.getName(), started.getComponent().getClassName());
 
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = TestSupport.tabs(activity);
         assertEquals(8, tabs.getChildCount());
         for (int i = 0; i < 8; i++) {
             TextView tab = (TextView) tabs.getChildAt(i);
@@ -93,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void tappedTabListsItsCategoryWithPublisherDateAndHeadline() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = TestSupport.tabs(activity);
         tabs.getChildAt(5).performClick();
         TestSupport.waitFor(() -> true);
         assertTrue(tabs.getChildAt(5).isSelected());
@@ -171,7 +171,7 @@ public class MainActivityTest {
         new UserDetailStore(app).addUserDetail("category_order",
                 "My Feed#Top Stories#India#World#Business#Sports#Entertain#Technology");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = TestSupport.tabs(activity);
         assertEquals("My Feed", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("Top Stories", ((TextView) tabs.getChildAt(1)).getText().toString());
 

@@ -82,7 +82,7 @@ public class SearchSettingsTest {
                 new UserDetailStore(app).getUserDetails().get("category_order"));
 
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = TestSupport.tabs(main);
         assertEquals("My Feed", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("Technology", ((TextView) tabs.getChildAt(7)).getText().toString());
         assertEquals("false", new UserDetailStore(app).getUserDetails().get("order_dirty"));

@@ -36,7 +36,7 @@ public class StartApp {
         TestSupport.waitFor(() -> System.currentTimeMillis() > imagesBy);
 
         StringBuilder screen = new StringBuilder("Tabs:");
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = TestSupport.tabs(activity);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             screen.append(i == 0 ? " " : " | ").append(((TextView) tabs.getChildAt(i)).getText());
         }

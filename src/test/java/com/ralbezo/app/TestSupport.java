@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,11 @@ class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    // The tab views of MainActivity's tab strip
+    static ViewGroup tabs(MainActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
     }
 
     // The list of the category tab at this position
