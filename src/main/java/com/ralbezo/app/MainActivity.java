@@ -248,6 +248,7 @@ public class MainActivity extends AppCompatActivity
 				ft.remove(f);
 			}
 			ft.commitAllowingStateLoss();
+			fragmentManager.executePendingTransactions();
 		}
 
 		// Set Adapter

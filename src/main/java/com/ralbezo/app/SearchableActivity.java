@@ -133,6 +133,8 @@ public class SearchableActivity extends AppCompatActivity  {
                         if(searchTimelines.size() > 0) {
                             mTimelineAdapter.updateList(searchTimelines);
                             mRecyclerView.scrollToPosition(0);
+                            mRecyclerView.setVisibility(View.VISIBLE);
+                            mEmptySearchView.setVisibility(View.GONE);
                         }
 
                         else {

@@ -60,6 +60,13 @@ public class SearchSettingsTest {
         final View empty = activity.findViewById(R.id.empty_search);
         TestSupport.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
+
+        // A search that finds something shows the list again
+        controller.newIntent(search("ocean TREATY"));
+        TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.getVisibility());
+        assertEquals("Ocean treaty talks",
+                ((TextView) list.getChildAt(0).findViewById(R.id.timeline_title)).getText().toString());
     }
 
     @Test
@@ -73,18 +80,22 @@ public class SearchSettingsTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Top Stories", list.getItemAtPosition(0));
-        // Tapping My Feed seven times brings it to the top
-        for (int position = 7; position > 0; position--) {
+        // Each tap moves a category up one place; the top one stays
+        for (int position : new int[] {2, 7, 1, 0}) {
             shadowOf(list).performItemClick(position);
         }
-        shadowOf(list).performItemClick(0);
-        assertEquals("My Feed#Top Stories#India#World#Business#Sports#Entertain#Technology",
+        assertEquals("World#Top Stories#India#Business#Sports#Entertain#My Feed#Technology",
                 new UserDetailStore(app).getUserDetails().get("category_order"));
 
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
         ViewGroup tabs = TestSupport.tabs(main);
-        assertEquals("My Feed", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("World", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("Technology", ((TextView) tabs.getChildAt(7)).getText().toString());
         assertEquals("false", new UserDetailStore(app).getUserDetails().get("order_dirty"));
+        // The first page lists World's stories at once
+        final RecyclerView world = TestSupport.categoryList(main, 0);
+        TestSupport.waitFor(() -> world.getAdapter().getItemCount() == 2 && world.getChildCount() == 2);
+        assertEquals("Delegates gather for ocean treaty talks",
+                ((TextView) world.getChildAt(0).findViewById(R.id.timeline_headline)).getText().toString());
     }
 }
