@@ -37,9 +37,8 @@ public class Article implements Serializable {
     }
 
     /**
-     * Builds an Article from one JSON object. If a key is missing, the JSONException is printed
-     * and the partly filled Article is still returned, so that field and every later one stay
-     * null.
+     * Builds an Article from one JSON object. A missing "image_url" gives "", meaning no image. If
+     * another key is missing, the JSONException is printed and null is returned.
      */
     public static Article parseJsonToArticle(JSONObject articleJson) {
         Article parsedArticle = new Article();
@@ -47,7 +46,7 @@ public class Article implements Serializable {
             parsedArticle.url = articleJson.getString("url");
             parsedArticle.title = articleJson.getString("headline");
             parsedArticle.publisher = articleJson.getString("publisher");
-            parsedArticle.image_url = articleJson.getString("image_url");
+            parsedArticle.image_url = articleJson.optString("image_url");
 
             // The timestamp comes as a string of seconds and Date takes milliseconds, so
             // "1400000000" becomes 1400000000000.
@@ -55,6 +54,7 @@ public class Article implements Serializable {
             parsedArticle.publishDate = new Date(timestamp * 1000);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return parsedArticle;
     }

@@ -188,6 +188,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         imageView.getLayoutParams().height = 0;
                         imageView.requestLayout();
                     } else {
+                        // Shown again in case a failed load hid this recycled view
+                        imageView.setVisibility(View.VISIBLE);
                         imageView.getLayoutParams().height = imageHeight;
                         imageView.requestLayout();
                         Picasso.with(imageView.getContext())

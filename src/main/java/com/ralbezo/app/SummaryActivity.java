@@ -48,13 +48,15 @@ public class SummaryActivity extends ContentActivity {
         PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
         StorylineRestClient.setAsyncHttpClient(myCookieStore);
 
-        // A missing or malformed extra is swallowed: no list is set up, and trackOpen below still
-        // runs with the timeline field as it was.
+        // A missing or malformed extra, or a story without articles, closes the screen, as there
+        // is nothing to show.
         try {
             timeline = Timeline.parseJsonToTimeline(new JSONObject(intent.getStringExtra("timeline")));
             updateList();
         }
         catch (Exception ex) {
+            finish();
+            return;
         }
 
         trackOpen(timeline, true);

@@ -89,9 +89,10 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // width.
                     imageView.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                    // An empty URL means no image, so the height change and the load are both
-                    // skipped.
+                    // An empty URL means no image: the view is hidden, and a recycled row's earlier
+                    // load is cancelled. A failed load may have hidden the view, so it is shown again.
                     if(!summaryUnit.getImage_url().isEmpty()) {
+                        imageView.setVisibility(View.VISIBLE);
                         imageView.getLayoutParams().height = screenHeight;
                         imageView.requestLayout();
                         Picasso.with(imageView.getContext()).load(summaryUnit.getImage_url()).resize(imageView.getWidth(), screenHeight).centerCrop().into(imageView, new Callback() {
@@ -106,6 +107,9 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 imageView.setVisibility(View.GONE);
                             }
                         });
+                    } else {
+                        Picasso.with(imageView.getContext()).cancelRequest(imageView);
+                        imageView.setVisibility(View.GONE);
                     }
 
                     // Returning true lets this frame draw.

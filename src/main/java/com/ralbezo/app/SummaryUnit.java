@@ -31,10 +31,10 @@ public class SummaryUnit implements Serializable {
     }
 
     public static SummaryUnit parseJsonToSummaryUnit(JSONObject summaryUnitJson) {
-        SummaryUnit parsedSummaryUnit = new SummaryUnit();
+        SummaryUnit parsedSummaryUnit = new SummaryUnit("", "");
 
         // text is read first, so if "text" is missing the exception skips the image too and both
-        // fields stay null.
+        // fields stay "".
         try {
         //  Text
             parsedSummaryUnit.text = summaryUnitJson.getString("text");

@@ -92,13 +92,17 @@ public class Timeline implements Serializable {
             parsedTimeline.articles = new ArrayList<>();
 
             JSONArray articleList = timelineJson.getJSONArray("article_list");
-            // This set only tracks image URLs for choosing the cover; every article is still
+            // This set only tracks image URLs for choosing the cover; every parsed article is still
             // added.
             HashSet<String> timelineImages = new HashSet<>();
 
             for(int i = 0; i < articleList.length(); i++) {
                 JSONObject articleJson = articleList.getJSONObject(i);
                 Article parsedArticle = Article.parseJsonToArticle(articleJson);
+                // An article with a missing key is left out
+                if(parsedArticle == null) {
+                    continue;
+                }
 
                 // The cover is the first non-empty article image. Summary images below are used
                 // only when no article had one.

@@ -100,14 +100,15 @@ public class TimelineActivity extends ContentActivity {
 
         StorylineRestClient.setAsyncHttpClient(myCookieStore);
 
-        // If the extra is absent or not valid JSON, the exception is caught here and the article
-        // list is not filled.
+        // If the extra is absent or not valid JSON, or the story has no articles, the exception is
+        // caught here and the screen closes.
         try {
             timelineString = intent.getStringExtra(ARG_TIMELINE);
             timeline = Timeline.parseJsonToTimeline(new JSONObject(timelineString));
             updateList();
         } catch (Exception e) {
-
+            finish();
+            return;
         }
         followButton = (ActionButton) findViewById(R.id.action_button);
 

@@ -94,7 +94,7 @@ public class UserActivity extends AppCompatActivity {
 
     /**
      * The Facebook session ends locally before the server call. The dialog closes on any
-     * successful response. The screen finishes with RESULT_OK only when the server reports
+     * response or failure. The screen finishes with RESULT_OK only when the server reports
      * is_signed_in false. A missing key is ignored and the screen stays open.
      */
     public void initiateLogout(View v){
@@ -115,6 +115,16 @@ public class UserActivity extends AppCompatActivity {
                 }
                 catch (Exception ex){
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                progressDialog.dismiss();
             }
         });
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -181,6 +182,16 @@ public class AccountTest {
         assertEquals("Full Name: Asha Rao", ((TextView) user.findViewById(R.id.user_name)).getText().toString());
         assertEquals("User Name: " + email.split("@")[0], ((TextView) user.findViewById(R.id.user_alias)).getText().toString());
         assertEquals("Email Address: " + email, ((TextView) user.findViewById(R.id.user_email)).getText().toString());
+        // A sign-out that can't reach the server closes its dialog and keeps the screen
+        int port = java.net.URI.create(StorylineRestClient.BASE_URL).getPort();
+        newsserver.NewsServer.stop();
+        try {
+            user.findViewById(R.id.user_logout).performClick();
+            TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(user.isFinishing());
+        } finally {
+            newsserver.NewsServer.start(port);
+        }
         user.findViewById(R.id.user_logout).performClick();
         TestSupport.waitFor(user::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(user).getResultCode());

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.BulletSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -19,6 +20,7 @@ import com.software.shell.fab.ActionButton;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,6 +183,56 @@ public class ContentTest {
         row(list, 0).findViewById(R.id.summary_title).performClick();
         assertEquals(StorylineRestClient.BASE_URL + "article/302/0",
                 shadowOf(activity).getNextStartedActivity().getStringExtra("article_url"));
+    }
+
+    // Binds the holder to another position, as the list does when it recycles a row, runs the
+    // pre-draw step and waits for the image view's state after any load
+    private static ImageView rebind(RecyclerView list, RecyclerView.ViewHolder holder, int position, int id,
+                                    int visibility) throws Exception {
+        ImageView image = (ImageView) holder.itemView.findViewById(id);
+        list.getAdapter().bindViewHolder(holder, position);
+        image.getViewTreeObserver().dispatchOnPreDraw();
+        TestSupport.waitFor(() -> image.getVisibility() == visibility);
+        return image;
+    }
+
+    @Test
+    public void incompleteStoriesOpenAndRecycledRowsShowOnlyTheirOwnImage() throws Exception {
+        assertTrue(Robolectric.buildActivity(SummaryActivity.class, new Intent()).setup().get().isFinishing());
+
+        // The article lacks its image key; one entry lacks its text, the others have a missing, a
+        // served and no image
+        JSONObject json = new JSONObject(openTopStory(0).getStringExtra("timeline"));
+        json.getJSONArray("article_list").getJSONObject(0).remove("image_url");
+        String images = StorylineRestClient.BASE_URL + "images/";
+        json.put("summary", new JSONArray().put(new JSONObject())
+                .put(new JSONObject().put("text", "a").put("image", images + "none.png"))
+                .put(new JSONObject().put("text", "b").put("image", images + "world.png"))
+                .put(new JSONObject().put("text", "c")));
+        Intent intent = new Intent().putExtra("timeline", json.toString());
+        RecyclerView list = (RecyclerView) Robolectric.buildActivity(SummaryActivity.class, intent).setup().get()
+                .findViewById(R.id.summary_recycler);
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals("", text(row(list, 1), R.id.summary_text));
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, 2));
+        rebind(list, holder, 2, R.id.summary_image, View.GONE);
+        ImageView image = rebind(list, holder, 3, R.id.summary_image, View.VISIBLE);
+        TestSupport.waitFor(() -> image.getDrawable() != null);
+        rebind(list, holder, 4, R.id.summary_image, View.GONE);
+
+        // The second article's image fails and an added article has no time, so it is left out
+        json = new JSONObject(openTopStory(1).getStringExtra("timeline"));
+        JSONArray articles = json.getJSONArray("article_list");
+        articles.getJSONObject(1).put("image_url", images + "none.png");
+        articles.put(new JSONObject(articles.getJSONObject(0).toString())).put(articles.getJSONObject(0));
+        articles.getJSONObject(2).remove("unix_timestamp(timestamp)");
+        intent.putExtra("timeline", json.toString());
+        list = (RecyclerView) Robolectric.buildActivity(TimelineActivity.class, intent).setup().get()
+                .findViewById(R.id.article_recycler);
+        assertEquals(5, list.getAdapter().getItemCount());
+        holder = list.getChildViewHolder(row(list, 2));
+        rebind(list, holder, 2, R.id.article_image, View.GONE);
+        rebind(list, holder, 3, R.id.article_image, View.VISIBLE);
     }
 
     @Test
