@@ -168,11 +168,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     RelativeLayout.LayoutParams.WRAP_CONTENT));
             publisherView.setText(article.getPublisher());
             // The publisher label takes half the screen width, pinned to the right edge.
-            RelativeLayout.LayoutParams x = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams publisherParams = new RelativeLayout.LayoutParams(
                     screenWidth / 2,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            x.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            publisherView.setLayoutParams(x);
+            publisherParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            publisherView.setLayoutParams(publisherParams);
             ViewTreeObserver vto = imageView.getViewTreeObserver();
             // The image is 2/5 of the screen height, e.g. 1920 px gives 768 px.
             final int imageHeight = screenHeight * 2 / 5;
@@ -264,23 +264,23 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void bindView(final String imageUrl, String timelineTitle) {
             titleView.setText("Timeline: " + timelineTitle);
             ViewTreeObserver vto = imageView.getViewTreeObserver();
-            final int screenHeight;
+            final int imageHeight;
             Point size = new Point();
             WindowManager w = (WindowManager)imageView.getContext().getSystemService(Context.WINDOW_SERVICE);
             w.getDefaultDisplay().getSize(size);
-            // Despite its name, this holds 2/5 of the screen height, not the full height.
-            screenHeight = size.y * 2 / 5;
+            // 2/5 of the screen height, as for the article images.
+            imageHeight = size.y * 2 / 5;
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     imageView.getViewTreeObserver().removeOnPreDrawListener(this);
                     // With an empty URL, the image keeps its layout height and nothing is loaded.
                     if (!imageUrl.isEmpty()) {
-                        imageView.getLayoutParams().height = screenHeight;
+                        imageView.getLayoutParams().height = imageHeight;
                         imageView.requestLayout();
                         Picasso.with(imageView.getContext())
                                 .load(imageUrl)
-                                .resize(imageView.getWidth(), screenHeight)
+                                .resize(imageView.getWidth(), imageHeight)
                                 .centerCrop()
                                 .into(imageView);
                     }

@@ -71,20 +71,20 @@ public class SummaryActivity extends ContentActivity {
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        ArrayList<SummaryUnit> temp = timeline.getSummaryUnits();
+        ArrayList<SummaryUnit> summaryUnits = timeline.getSummaryUnits();
 
         // Requires at least one article; the first one supplies the header and the share title.
         Article summaryArticle = timeline.getArticles().get(0);
 
         // Adding Header
-        temp.add(0, new SummaryUnit(summaryArticle.getImage_url(), summaryArticle.getTitle()));
+        summaryUnits.add(0, new SummaryUnit(summaryArticle.getImage_url(), summaryArticle.getTitle()));
 
         // Adding Source Button
-        temp.add(temp.get(0));
+        summaryUnits.add(summaryUnits.get(0));
 
-        SummaryAdapter mTimelineAdapter = new SummaryAdapter(temp, summaryArticle);
+        SummaryAdapter summaryAdapter = new SummaryAdapter(summaryUnits, summaryArticle);
 
-        mRecyclerView.setAdapter(mTimelineAdapter);
+        mRecyclerView.setAdapter(summaryAdapter);
     }
 
     @Override

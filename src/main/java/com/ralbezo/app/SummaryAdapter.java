@@ -79,7 +79,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             w.getDefaultDisplay().getSize(size);
 
             // Two fifths of the display height; for example, 1920 px gives 768 px.
-            final int screenHeight = size.y * 2 / 5;
+            final int imageHeight = size.y * 2 / 5;
 
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
@@ -93,9 +93,9 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // load is cancelled. A failed load may have hidden the view, so it is shown again.
                     if(!summaryUnit.getImage_url().isEmpty()) {
                         imageView.setVisibility(View.VISIBLE);
-                        imageView.getLayoutParams().height = screenHeight;
+                        imageView.getLayoutParams().height = imageHeight;
                         imageView.requestLayout();
-                        Picasso.with(imageView.getContext()).load(summaryUnit.getImage_url()).resize(imageView.getWidth(), screenHeight).centerCrop().into(imageView, new Callback() {
+                        Picasso.with(imageView.getContext()).load(summaryUnit.getImage_url()).resize(imageView.getWidth(), imageHeight).centerCrop().into(imageView, new Callback() {
                             @Override
                             public void onSuccess() {
                             }
@@ -103,7 +103,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             @Override
                             public void onError() {
                                 // A failed load hides the image instead of leaving an empty block
-                                // of screenHeight.
+                                // of imageHeight.
                                 imageView.setVisibility(View.GONE);
                             }
                         });
@@ -176,9 +176,9 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The publisher takes half the screen width, right-aligned; on a 1080 px screen that
             // is 540 px.
-            RelativeLayout.LayoutParams x = new RelativeLayout.LayoutParams(screenWidth/2, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            x.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            publisherView.setLayoutParams(x);
+            RelativeLayout.LayoutParams publisherParams = new RelativeLayout.LayoutParams(screenWidth/2, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            publisherParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            publisherView.setLayoutParams(publisherParams);
 
             ViewTreeObserver vto = imageView.getViewTreeObserver();
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

@@ -155,15 +155,15 @@ public class TimelineActivity extends ContentActivity {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // The first article is repeated at the start and at the end of the list
-        ArrayList<Article> temp = timeline.getArticles();
+        ArrayList<Article> articles = timeline.getArticles();
         // After this insert, get(0) is still the original first article, so the next line appends
         // that same article. For example, [A,B,C] becomes [A,A,B,C,A]. An empty article list
         // throws here.
-        temp.add(0, temp.get(0));
-        temp.add(temp.get(0));
-        ArticleAdapter mTimelineAdapter = new ArticleAdapter(temp, timeline.getTitle());
-        mRecyclerView.setAdapter(mTimelineAdapter);
-        mRecyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(mTimelineAdapter));
+        articles.add(0, articles.get(0));
+        articles.add(articles.get(0));
+        ArticleAdapter articleAdapter = new ArticleAdapter(articles, timeline.getTitle());
+        mRecyclerView.setAdapter(articleAdapter);
+        mRecyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(articleAdapter));
     }
 
     /**

@@ -79,9 +79,9 @@ public class UserDetailStore {
     }
 
     public void debugPrint() {
-        for (String x : userDetails.keySet()) {
-            String y = userDetails.get(x);
-            Log.d("debugPrint", x + " " + y);
+        for (String key : userDetails.keySet()) {
+            String value = userDetails.get(key);
+            Log.d("debugPrint", key + " " + value);
         }
     }
 
