@@ -53,13 +53,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if(viewType == TYPE_HEADER) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.cover_timeline, parent, false);
-            VHHeader vhh = new VHHeader(v);
-            holder = vhh;
+            holder = new VHHeader(v);
         } else {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.recycler_article, parent, false);
-            VHItem vh = new VHItem(v);
-            holder = vh;
+            holder = new VHItem(v);
         }
         return holder;
     }
@@ -112,9 +110,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public VHSticky onCreateHeaderViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.year_header, parent, false);
-        VHSticky vh = new VHSticky(v);
-
-        return vh;
+        return new VHSticky(v);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
         args.putString("title", categoryTimelines.get(i).getTitle());
         args.putString("image", categoryTimelines.get(i).getImage_url());
         // Every timeline needs at least one article, or get(0) throws.
-        args.putString("headline", ((Article) categoryTimelines.get(i).getArticles().get(0)).getTitle());
+        args.putString("headline", categoryTimelines.get(i).getArticles().get(0).getTitle());
         args.putString("timeline", categoryTimelines.get(i).getJsonString());
         args.putInt("storyid", categoryTimelines.get(i).getId());
         fragment.setArguments(args);

@@ -63,8 +63,7 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public void bindView(final SummaryUnit summaryUnit) {
 
-            String s = summaryUnit.getText();
-            SpannableString sumtext = new SpannableString(Html.fromHtml(s));
+            SpannableString sumtext = new SpannableString(Html.fromHtml(summaryUnit.getText()));
             // A bullet with a 10 pixel gap spans the whole text, after the HTML has been turned
             // into spans.
             sumtext.setSpan(new BulletSpan(10), 0, sumtext.length(), 0);
@@ -219,15 +218,13 @@ public class SummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         //  Header
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.cover_summary, parent, false);
 
-            VHHeader vh = new VHHeader(v, article.getUrl());
-            holder = vh;
+            holder = new VHHeader(v, article.getUrl());
         }
 
         else {
         //  General units
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_summary, parent, false);
-            VHItem vi = new VHItem(v);
-            holder = vi;
+            holder = new VHItem(v);
         }
 
         return holder;

@@ -83,10 +83,10 @@ public class Timeline implements Serializable {
             long startTimestamp = Long.parseLong(timelineJson.getString("min(unix_timestamp(article.timestamp))"));
             // The server sends seconds and Date wants milliseconds, so 1500000000 becomes
             // 1500000000000.
-            parsedTimeline.startDate = new java.util.Date(startTimestamp * (long) 1000);
+            parsedTimeline.startDate = new Date(startTimestamp * 1000);
 
             long endTimestamp = Long.parseLong(timelineJson.getString("max(unix_timestamp(article.timestamp))"));
-            parsedTimeline.endDate = new java.util.Date(endTimestamp * (long) 1000);
+            parsedTimeline.endDate = new Date(endTimestamp * 1000);
 
         //  Parse All Relevant Articles
             parsedTimeline.articles = new ArrayList<>();

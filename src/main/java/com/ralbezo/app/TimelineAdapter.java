@@ -44,8 +44,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.ViewHo
         if (isSearchable){
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_search, parent, false);
         }
-        ViewHolder vh = new ViewHolder(v, isSearchable);
-        return vh;
+        return new ViewHolder(v, isSearchable);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
