@@ -356,21 +356,21 @@ public class MainActivity extends AppCompatActivity
 
 		final UserDetailStore userDetailStore = new UserDetailStore(this);
 
-		// RESULT_OK signs the user in. A result of 1 is accepted without signing in. Any other
+		// RESULT_OK signs the user in. RESULT_SKIPPED is accepted without signing in. Any other
 		// result closes the app while the login prompt is still required.
 		if(requestCode==SIGN_IN_REQUEST){
 			if (resultCode == RESULT_OK) {
 				signedIn=true;
 				getUserDetails();
 			}
-			if(resultCode!=RESULT_OK && resultCode!=1){
+			if(resultCode!=RESULT_OK && resultCode!=LoginRegisterActivity.RESULT_SKIPPED){
 				if(showLogin) {
 					finish();
 				}
 			}
 			else{
-				// Reached only on RESULT_OK or 1, so the login screen is no longer forced on later
-				// launches.
+				// Reached only on RESULT_OK or RESULT_SKIPPED, so the login screen is no longer
+				// forced on later launches.
 				userDetailStore.addUserDetail("showlogin","false");
 				showLogin =false;
 			}
